@@ -1,0 +1,40 @@
+package it.telbetix;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorConf;
+
+/**
+ * The connector's rules that need no server.
+ */
+class SPIIoTTelbetixToFtpTest {
+
+	static IoTConnectorConf conf(String... aCoppie) {
+		IoTConnectorConf vConf = new IoTConnectorConf();
+		for (int i = 0; i < aCoppie.length; i += 2) {
+			vConf.addData(aCoppie[i], aCoppie[i + 1]);
+		}
+		return vConf;
+	}
+
+	@Test
+	void initRichiedeUserPasswordHostname() {
+		assertFalse(new SPIIoTTelbetixToFtp().init(null, conf("PASSWORD", "p", "HOSTNAME", "h")));
+		assertFalse(new SPIIoTTelbetixToFtp().init(null, conf("USER", "u", "PASSWORD", " ", "HOSTNAME", "h")));
+		assertFalse(new SPIIoTTelbetixToFtp().init(null, conf("USER", "u", "PASSWORD", "p")));
+		assertTrue(new SPIIoTTelbetixToFtp().init(null, conf("USER", "u", "PASSWORD", "p", "HOSTNAME", "h")));
+	}
+
+	@Test
+	void logRaggiungeLaSez() {
+		ArrayList<String> vRighe = new ArrayList<String>();
+		SPIIoTTelbetixToFtp vConnettore = new SPIIoTTelbetixToFtp();
+		assertFalse(vConnettore.init(vRighe::add, conf("USER", "u")));
+		assertTrue(vRighe.contains("Password is required"), vRighe.toString());
+	}
+}
