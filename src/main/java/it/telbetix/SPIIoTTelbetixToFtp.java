@@ -125,6 +125,11 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	}
 
 	public SubInterface getSub(String arg0) {
+		for (SubInterface vSub : getSubList()) {
+			if (vSub.getId().equals(arg0)) {
+				return vSub;
+			}
+		}
 		return null;
 	}
 

@@ -1,12 +1,15 @@
 package it.telbetix;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import Telbetix.smeui.iotspi.datastructure.interfaces.SubInterface;
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorConf;
 
 /**
@@ -36,5 +39,19 @@ class SPIIoTTelbetixToFtpTest {
 		SPIIoTTelbetixToFtp vConnettore = new SPIIoTTelbetixToFtp();
 		assertFalse(vConnettore.init(vRighe::add, conf("USER", "u")));
 		assertTrue(vRighe.contains("Password is required"), vRighe.toString());
+	}
+
+	@Test
+	void getSubTrovaIlSubPerId() {
+		IoTConnectorConf vConf = conf("USER", "u", "PASSWORD", "p", "HOSTNAME", "h");
+		SubInterface vPrimo = () -> "primo";
+		SubInterface vSecondo = () -> "secondo";
+		vConf.getSubList().add(vPrimo);
+		vConf.getSubList().add(vSecondo);
+		SPIIoTTelbetixToFtp vConnettore = new SPIIoTTelbetixToFtp();
+		assertTrue(vConnettore.init(null, vConf));
+		assertSame(vPrimo, vConnettore.getSub("primo"));
+		assertSame(vSecondo, vConnettore.getSub("secondo"));
+		assertNull(vConnettore.getSub("terzo"));
 	}
 }
