@@ -11,18 +11,22 @@ import org.junit.jupiter.api.Test;
 
 import Telbetix.smeui.iotspi.datastructure.interfaces.SubInterface;
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorConf;
+import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorData;
 
 /**
  * The connector's rules that need no server.
  */
 class SPIIoTTelbetixToFtpTest {
 
-	static IoTConnectorConf conf(String... aCoppie) {
-		IoTConnectorConf vConf = new IoTConnectorConf();
+	static <T extends IoTConnectorData> T dati(T aDati, String... aCoppie) {
 		for (int i = 0; i < aCoppie.length; i += 2) {
-			vConf.addData(aCoppie[i], aCoppie[i + 1]);
+			aDati.addData(aCoppie[i], aCoppie[i + 1]);
 		}
-		return vConf;
+		return aDati;
+	}
+
+	static IoTConnectorConf conf(String... aCoppie) {
+		return dati(new IoTConnectorConf(), aCoppie);
 	}
 
 	@Test

@@ -63,11 +63,7 @@ class TrasferimentoTest {
 	}
 
 	static IoTConnectorResponse invoke(SPIIoTTelbetixToFtp aConnettore, String... aCoppie) {
-		IoTConnectorInput vInput = new IoTConnectorInput();
-		for (int i = 0; i < aCoppie.length; i += 2) {
-			vInput.addData(aCoppie[i], aCoppie[i + 1]);
-		}
-		return aConnettore.invoke(vInput);
+		return aConnettore.invoke(SPIIoTTelbetixToFtpTest.dati(new IoTConnectorInput(), aCoppie));
 	}
 
 	static void assertResp(String aCodice, String aTesto, IoTConnectorResponse aResp) {
