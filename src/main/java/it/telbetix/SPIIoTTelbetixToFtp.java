@@ -28,6 +28,7 @@ import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 
@@ -218,8 +219,8 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			}
 		} catch (Exception e) {
 			// A missing or unknown OPERATION makes valueOf throw, and this branch then reports
-			// success without starting the thread.
-			esito = true;
+			// success without starting the thread; an error in the GET setup reports failure.
+			esito = !Operazione.GET.toString().equals(esecuzione);
 		}
 		return esito;
 	}
@@ -357,7 +358,17 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	public IoTConnectorResponse invoke(IoTConnectorInput iConnectorInput) {
 	    IoTConnectorResponse iotResp;
 	    String esecuzione = iConnectorInput.getData(OPERATION);
-		Operazione ope = Operazione.valueOf(esecuzione);
+		Operazione ope;
+		try {
+			ope = Operazione.valueOf(esecuzione);
+		} catch (Exception e) {
+			// A missing or unknown OPERATION gets the answer of the default branch below.
+			iotResp = new IoTConnectorResponse();
+			iotResp.addData(RETCODENAME, new Integer(-9999).toString());
+			iotResp.addData(RETCODETEXTNAME, "Unknow Operation " + esecuzione);
+			log(0, "Unknow Operation " + esecuzione);
+			return iotResp;
+		}
 		iotResp = new IoTConnectorResponse();
 	    switch(ope){
 	    case PUT:
@@ -408,7 +419,18 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			String relPathDestFinal = iConnectorInput.getData(RELPATHFINAL);
 			// ACTIONFILEORIG
 			String actFileOrig = iConnectorInput.getData(ACTIONFILEORIG);
-			ActionFileOrig act = ActionFileOrig.valueOf(actFileOrig);
+			ActionFileOrig act;
+			try {
+				act = ActionFileOrig.valueOf(actFileOrig);
+			} catch (Exception e) {
+				StringWriter sw = new StringWriter();
+				PrintWriter pw = new PrintWriter(sw);
+				e.printStackTrace(pw);
+				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODETEXTNAME, sw.toString());
+				log(RETCODEERRORPARAM, sw.toString());
+				return iotResp;
+			}
 			// RELPATHARCHIVE
 			String pathOrigArchive = iConnectorInput.getData(RELPATHARCHIVE);
 			// The archive folder is required and created only for MOVE; DEL ignores it.
@@ -494,6 +516,12 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			break;
 	    case GET:
 	    	log(0, "SPIIoTTelbetixToFtp INVOKE-OPERATION=GET");
+			// While the polling thread runs, connetti refuses a new one before its paths are
+			// overwritten.
+			if (ping()) {
+				iotResp = connetti();
+				break;
+			}
 			// timeoutinitial
 			try {
 				// GET takes the timeouts from the input on each call, with the same defaults as
@@ -737,7 +765,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		// Waits in 500 ms steps until the polling thread sets a nonzero code: 1 after the first
 		// directory resolves, or a negative error code. The thread keeps running after this method
 		// returns.
-		while ((this.thConnessione.getRetCode() == 0) && (!stop)) {
+		while (!stop) {
 			try {
 			    TimeUnit.MILLISECONDS.sleep(500);
 			} catch (InterruptedException e) {}
@@ -768,8 +796,8 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	}
 
 	/**
-	 * One manager is created lazily and shared by uploads and the polling thread. Each use calls
-	 * init and closes it in finally.
+	 * One manager is created lazily for uploads; the polling thread has its own, so that neither
+	 * closes the other's. Each use calls init and closes it in finally.
 	 */
 	public StandardFileSystemManager getManager() {
 		if (this.manager == null) {
@@ -780,7 +808,9 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 
 	public static String createConnectionString(String prefix, String hostName, 
 			String username, String password, String remoteFilePath) {
-		return prefix.trim()+"://"+username.trim()+":"+password.trim() +"@"+hostName.trim() + "/" + remoteFilePath.trim();
+		// User and password are escaped, so that characters such as @ : / ? stay part of them.
+		char[] riservati = {':', '@', '/', '?'};
+		return prefix.trim()+"://"+UriParser.encode(username.trim(), riservati)+":"+UriParser.encode(password.trim(), riservati) +"@"+hostName.trim() + "/" + remoteFilePath.trim();
 	}
 
 	public static FileSystemOptions createDefaultOptions() throws FileSystemException {
@@ -806,12 +836,20 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	 */
 	public class Connessione extends Thread {
 
-		private int retCode;
-		private String retCodeText;
+		private volatile int retCode;
+		private volatile String retCodeText;
 		private int milliSecondiControllo;
-		private Boolean finito = false;
-		private Boolean concluso = false;
+		private volatile Boolean finito = false;
+		private volatile Boolean concluso = false;
 		private SPIIoTTelbetixToFtp plugPadre;
+		private StandardFileSystemManager manager = new StandardFileSystemManager();
+
+		/**
+		 * The thread's own manager, which run uses in place of the plugin's one.
+		 */
+		public StandardFileSystemManager getManager() {
+			return manager;
+		}
 
 		public Connessione(int iSecondiControllo, SPIIoTTelbetixToFtp plug) {
 			this.concluso = false;
@@ -948,13 +986,13 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 														localFo.copyFrom(localTempFo, Selectors.SELECT_SELF);
 														plugPadre.log(0, "Copy file from " + localTempFo + " to " + localFo + " has been successfully");
 													} catch (Exception e1) {
-														plugPadre.log(RETCODEERRORPERMISSION, e.toString());
+														plugPadre.log(RETCODEERRORPERMISSION, e1.toString());
 													}
 													try {
 														localTempFo.delete();
 														plugPadre.log(0, "Delete file " + localTempFo + " has been successfully");
 													} catch (Exception e1) {
-														plugPadre.log(RETCODEERRORPERMISSION, e.toString());
+														plugPadre.log(RETCODEERRORPERMISSION, e1.toString());
 													}
 												};
 							            	}

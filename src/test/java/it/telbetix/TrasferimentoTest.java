@@ -31,6 +31,8 @@ class TrasferimentoTest {
 	static File cartella;
 	static File remoto;
 	static FileServers server;
+	// A password with characters that a URI reserves.
+	static final String PASSWORD = "se@g:r/e?t%41";
 	List<SPIIoTEventInterface> eventi = new CopyOnWriteArrayList<SPIIoTEventInterface>();
 
 	@BeforeAll
@@ -38,7 +40,7 @@ class TrasferimentoTest {
 		System.setProperty(FileServers.SSHDIR, new File(cartella, "ssh").getPath());
 		remoto = new File(cartella, "remoto");
 		remoto.mkdirs();
-		server = new FileServers(remoto, "demo", "segreta", 0, 0);
+		server = new FileServers(remoto, "demo", PASSWORD, 0, 0);
 	}
 
 	@AfterAll
@@ -52,7 +54,7 @@ class TrasferimentoTest {
 	SPIIoTTelbetixToFtp connettore(String aTipo, String... aCoppie) {
 		IoTConnectorConf vConf = SPIIoTTelbetixToFtpTest.conf(aCoppie);
 		vConf.addData("USER", "demo");
-		vConf.addData("PASSWORD", "segreta");
+		vConf.addData("PASSWORD", PASSWORD);
 		vConf.addData("CONNECTIONTYPE", aTipo);
 		vConf.addData("HOSTNAME", "127.0.0.1:" + ("sftp".equals(aTipo) ? server.getPortaSftp() : server.getPortaFtp()));
 		vConf.getSubList().add(() -> "sub1");
@@ -109,7 +111,10 @@ class TrasferimentoTest {
 	void putErrori() throws Exception {
 		SPIIoTTelbetixToFtp vConnettore = connettore("sftp");
 		String vOrig = scrivi(new File(cartella, "errori/dati.txt"), "dati").getPath();
+		assertResp("-9999", "Unknow Operation null", invoke(vConnettore));
+		assertResp("-9999", "Unknow Operation FETCH", invoke(vConnettore, "OPERATION", "FETCH"));
 		assertResp("-100", "Origin file is required", invoke(vConnettore, "OPERATION", "PUT"));
+		assertResp("-100", "java.lang.NullPointerException", invoke(vConnettore, "OPERATION", "PUT", "PATHFILEORIG", vOrig, "PATHDEST", "/e"));
 		assertResp("-100", "Origin file doesn't exist", invoke(vConnettore, "OPERATION", "PUT", "PATHFILEORIG", vOrig + ".no", "PATHDEST", "/e"));
 		assertResp("-100", "Archive path is required", invoke(vConnettore, "OPERATION", "PUT", "PATHFILEORIG", vOrig, "PATHDEST", "/e", "ACTIONFILEORIG", "MOVE"));
 		// A known_hosts without the server's key: strict checking refuses it at every try.
@@ -150,15 +155,28 @@ class TrasferimentoTest {
 
 	@Test
 	void getDaInitEGiaAttivo() throws Exception {
-		scrivi(new File(remoto, "init/LOAD/tre.txt"), "tre");
+		for (int i = 0; i < 40; i++) {
+			scrivi(new File(remoto, "init/LOAD/f" + i + ".txt"), "f" + i);
+		}
 		File vDest = new File(cartella, "init");
 		String[] vGet = { "OPERATION", "GET", "TIMEOUTCICLOVERIFICA", "1", "ACTIONFILEORIG", "DEL", "PATHDEST", vDest.getPath(),
 				"DIRLISTFILE", scrivi(new File(cartella, "init.txt"), "/init").getPath() };
 		SPIIoTTelbetixToFtp vConnettore = connettore("sftp", vGet);
 		assertTrue(vConnettore.ping());
+		// A PUT while the thread polls, and a second GET to another folder that is refused.
+		assertResp("0", SPIIoTTelbetixToFtp.RETCODETEXTOK, invoke(vConnettore, "OPERATION", "PUT", "PATHDEST", "/init-put", "ACTIONFILEORIG", "DEL",
+				"PATHFILEORIG", scrivi(new File(cartella, "init-put/dati.txt"), "dati").getPath()));
+		vGet[7] = new File(cartella, "altro").getPath();
 		assertResp("-100", "Connection is already on", invoke(vConnettore, vGet));
+		scrivi(new File(remoto, "init/LOAD/tre.txt"), "tre");
+		for (int i = 0; i < 100 && new File(remoto, "init/LOAD").list().length > 0; i++) {
+			Thread.sleep(100);
+		}
 		assertResp("0", "Connection closed", invoke(vConnettore, "OPERATION", "CLOSECONNECT"));
 		assertEquals("tre", leggi(new File(vDest, "tre.txt")));
+		assertEquals(41, vDest.list().length - 1);
+		assertEquals(List.of(), eventi.stream().map(aEvento -> aEvento.getData("RETCODE") + " " + aEvento.getData("RETCODETEXT"))
+				.filter(aTesto -> aTesto.startsWith("-")).toList());
 	}
 
 	@Test
