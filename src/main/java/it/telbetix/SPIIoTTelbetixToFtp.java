@@ -125,9 +125,9 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		return sez;
 	}
 
-	public SubInterface getSub(String arg0) {
+	public SubInterface getSub(String aId) {
 		for (SubInterface vSub : getSubList()) {
-			if (vSub.getId().equals(arg0)) {
+			if (vSub.getId().equals(aId)) {
 				return vSub;
 			}
 		}
@@ -568,7 +568,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	/**
 	 * Messages go to the sez log when one is set, and always to standard output.
 	 */
-	public void log (int arg0, String testo) {
+	public void log (int rc, String testo) {
 		if (getSez() != null) {
 			getSez().log(testo);
 		}
