@@ -235,13 +235,13 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+			iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 			iotResp.addData(RETCODETEXTNAME, sw.toString());
 			log(RETCODEERRORPARAM, sw.toString());
 			return iotResp;
 		}
 		if (this.dirListFile == null || this.dirListFile.trim().length() <= 0) {
-			iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+			iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 			iotResp.addData(RETCODETEXTNAME, "File whith directory list is required");
 			log(RETCODEERRORPARAM, "File whith directory list is required");
 			return iotResp;
@@ -250,7 +250,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		try {
 			fileList = new File(this.dirListFile);
 			if (!fileList.exists() || !fileList.isFile()) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "File whith directory list doesn't exist " + fileList.getAbsolutePath());
 				log(RETCODEERRORPARAM, "File whith directory list doesn't exist " + fileList.getAbsolutePath());
 				return iotResp;
@@ -259,7 +259,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+			iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 			iotResp.addData(RETCODETEXTNAME, sw.toString());
 			log(RETCODEERRORPARAM, sw.toString());
 			return iotResp;
@@ -285,7 +285,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			}
 		}
 		if (this.localPathDest == null || this.localPathDest.trim().length() <= 0) {
-			iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+			iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 			iotResp.addData(RETCODETEXTNAME, "Destination path is required");
 			log(RETCODEERRORPARAM, "Destination path is required");
 			return iotResp;
@@ -299,12 +299,12 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		try {
 			File localDir = new File(this.localPathDest);
 			if (!localDir.exists() && !localDir.mkdirs()) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Destination path doesn't exists " + localDir.getAbsolutePath());
 				log(RETCODEERRORPARAM, "Destination path doesn't exists " + localDir.getAbsolutePath());
 				return iotResp;
 			} else if (!localDir.isDirectory()) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Destination path doesn't exists " + localDir.getAbsolutePath());
 				log(RETCODEERRORPARAM, "Destination path doesn't exists " + localDir.getAbsolutePath());
 				return iotResp;
@@ -313,7 +313,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+			iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 			iotResp.addData(RETCODETEXTNAME, sw.toString());
 			log(RETCODEERRORPARAM, sw.toString());
 			return iotResp;
@@ -329,12 +329,12 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			// "C:/data/TEMP/".
 			File localTempDir = new File(this.localPathDest.concat(this.relPathTempDest));
 			if (!localTempDir.exists() && !localTempDir.mkdirs()) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Local temp path doesn't exists " + localTempDir.getAbsolutePath());
 				log(RETCODEERRORPARAM, "Local temp path doesn't exists " + localTempDir.getAbsolutePath());
 				return iotResp;
 			} else if (!localTempDir.isDirectory()) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Local temp path doesn't exists " + localTempDir.getAbsolutePath());
 				log(RETCODEERRORPARAM, "Local temp path doesn't exists " + localTempDir.getAbsolutePath());
 				return iotResp;
@@ -343,13 +343,13 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+			iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 			iotResp.addData(RETCODETEXTNAME, sw.toString());
 			log(RETCODEERRORPARAM, sw.toString());
 			return iotResp;
 		}
 		// RETCODE 0 here is what the GET branch of invoke requires before it connects.
-		iotResp.addData(RETCODENAME, new Integer(RETCODEOK.intValue()).toString());
+		iotResp.addData(RETCODENAME, RETCODEOK.toString());
 		iotResp.addData(RETCODETEXTNAME, "Parameters check has been successfully");
 		log(RETCODEOK, "Parameters check has been successfully");
 		return iotResp;
@@ -376,7 +376,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	    	// PATHFILEORIG
 	    	String pathFileOrig = iConnectorInput.getData(PATHFILEORIG);
 	    	if (pathFileOrig == null || pathFileOrig.trim().length() <= 0) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Origin file is required");
 				log(RETCODEERRORPARAM, "Origin file is required");
 				return iotResp;
@@ -385,7 +385,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			try {
 				fileOrig = new File(pathFileOrig);
 				if (!fileOrig.exists() || !fileOrig.isFile()) {
-					iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+					iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 					iotResp.addData(RETCODETEXTNAME, "Origin file doesn't exist " + fileOrig.getAbsolutePath());
 					log(RETCODEERRORPARAM, "Origin file doesn't exist " + fileOrig.getAbsolutePath());
 					return iotResp;
@@ -394,7 +394,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, sw.toString());
 				log(RETCODEERRORPARAM, sw.toString());
 				return iotResp;
@@ -402,7 +402,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			// PATHDEST
 			String pathDest = iConnectorInput.getData(PATHDEST);
 			if (pathDest == null || pathDest.trim().length() <= 0) {
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Destination path is required");
 				log(RETCODEERRORPARAM, "Destination path is required");
 				return iotResp;
@@ -426,7 +426,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, sw.toString());
 				log(RETCODEERRORPARAM, sw.toString());
 				return iotResp;
@@ -436,7 +436,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			// The archive folder is required and created only for MOVE; DEL ignores it.
 			if (act.equals(ActionFileOrig.MOVE)){
 				if (pathOrigArchive == null || pathOrigArchive.trim().length() <= 0) {
-					iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+					iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 					iotResp.addData(RETCODETEXTNAME, "Archive path is required");
 					log(RETCODEERRORPARAM, "Archive path is required");
 					return iotResp;
@@ -444,13 +444,13 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 				try {
 					File archiveDir = new File(pathOrigArchive);
 					if (!archiveDir.exists() && !archiveDir.mkdirs()) {
-						iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+						iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 						iotResp.addData(RETCODETEXTNAME, "Archive path doesn't exists " + archiveDir.getAbsolutePath());
 						log(RETCODEERRORPARAM, "Archive path doesn't exists " + archiveDir.getAbsolutePath());
 						return iotResp;
 					}
 					if (!archiveDir.isDirectory()) {
-						iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+						iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 						iotResp.addData(RETCODETEXTNAME, "Archive path doesn't exists " + archiveDir.getAbsolutePath());
 						log(RETCODEERRORPARAM, "Archive temp path doesn't exists " + archiveDir.getAbsolutePath());
 						return iotResp;
@@ -459,7 +459,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 					StringWriter sw = new StringWriter();
 					PrintWriter pw = new PrintWriter(sw);
 					e.printStackTrace(pw);
-					iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+					iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 					iotResp.addData(RETCODETEXTNAME, sw.toString());
 					log(RETCODEERRORPARAM, sw.toString());
 					return iotResp;
@@ -478,13 +478,13 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			try {
 				File errorDir = new File(this.pathError);
 				if (!errorDir.exists() && !errorDir.mkdirs()) {
-					iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+					iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 					iotResp.addData(RETCODETEXTNAME, "Error path doesn't exists " + errorDir.getAbsolutePath());
 					log(RETCODEERRORPARAM, "Error path doesn't exists " + errorDir.getAbsolutePath());
 					return iotResp;
 				}
 				if (!errorDir.isDirectory()) {
-					iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+					iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 					iotResp.addData(RETCODETEXTNAME, "Error path doesn't exists " + errorDir.getAbsolutePath());
 					log(RETCODEERRORPARAM, "Error temp path doesn't exists " + errorDir.getAbsolutePath());
 					return iotResp;
@@ -493,7 +493,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, sw.toString());
 				log(RETCODEERRORPARAM, sw.toString());
 				return iotResp;
@@ -508,7 +508,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORPARAM.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, sw.toString());
 				log(RETCODEERRORPARAM, sw.toString());
 				return iotResp;
@@ -546,14 +546,14 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	    	iotResp = controlloParametri();
 			// The connection starts only when the parameter check returns 0; otherwise its error
 			// response is returned.
-			if(new Integer(iotResp.getData(RETCODENAME)).intValue() == 0){
+			if(new Integer(iotResp.getData(RETCODENAME)) == 0){
 				iotResp = connetti();
 			}
 	    	break;
 	    case CLOSECONNECT:
 	    	log(0, "SPIIoTTelbetixToFtp INVOKE-OPERATION=CLOSECONNECT");
 	    	unplug();
-			iotResp.addData(RETCODENAME, new Integer(0).toString());
+			iotResp.addData(RETCODENAME, RETCODEOK.toString());
 			iotResp.addData(RETCODETEXTNAME, "Connection closed");
 			log(0, "Connection closed");
 	        break;
@@ -745,9 +745,9 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		// one is replaced.
 		if (this.thConnessione != null) {
 			if (this.thConnessione.isAlive()) {
-				iotResp.addData(RETCODENAME, new Integer(-100).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORPARAM.toString());
 				iotResp.addData(RETCODETEXTNAME, "Connection is already on");
-				log(-100, "Connection is already on");
+				log(RETCODEERRORPARAM, "Connection is already on");
 				return iotResp;
 			}
 			this.thConnessione = null;
@@ -786,7 +786,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			if(secondi > timeOutIniz){
 				this.thConnessione.interrompi();
 				stop = true;
-				iotResp.addData(RETCODENAME, new Integer(RETCODEERRORTIMEOUT.intValue()).toString());
+				iotResp.addData(RETCODENAME, RETCODEERRORTIMEOUT.toString());
 				iotResp.addData(RETCODETEXTNAME, "Timeout");
 				log(RETCODEERRORTIMEOUT, "Timeout");
 				return iotResp;
