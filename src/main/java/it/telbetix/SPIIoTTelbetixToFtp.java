@@ -579,7 +579,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 	 * True only while the polling thread is running.
 	 */
 	public boolean ping() {
-		Boolean resp = false;
+		boolean resp = false;
 		if ((this.thConnessione != null)&&(this.thConnessione.isAlive())) {
 			resp = true;
 		}
@@ -761,7 +761,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 			return iotResp;
 		}
 		this.thConnessione.start();
-		Boolean stop = new Boolean(false);
+		boolean stop = false;
 		// Waits in 500 ms steps until the polling thread sets a nonzero code: 1 after the first
 		// directory resolves, or a negative error code. The thread keeps running after this method
 		// returns.
@@ -839,8 +839,8 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		private volatile int retCode;
 		private volatile String retCodeText;
 		private int milliSecondiControllo;
-		private volatile Boolean finito = false;
-		private volatile Boolean concluso = false;
+		private volatile boolean finito = false;
+		private volatile boolean concluso = false;
 		private SPIIoTTelbetixToFtp plugPadre;
 		private StandardFileSystemManager manager = new StandardFileSystemManager();
 
@@ -854,14 +854,13 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 		public Connessione(int iSecondiControllo, SPIIoTTelbetixToFtp plug) {
 			this.concluso = false;
 			// The configured interval is in seconds; e.g. 180 becomes 180000 ms between cycles.
-			iSecondiControllo = iSecondiControllo * 1000;
-			this.milliSecondiControllo = iSecondiControllo;
+			this.milliSecondiControllo = iSecondiControllo * 1000;
 			// This normalises the outer instance's localPathDest, which the thread joins with the
 			// temp and final parts by plain concatenation; e.g. "C:\data" becomes "C:/data/".
 			localPathDest = localPathDest.replace("\\", "/");
             if(!localPathDest.endsWith("/")){
             	localPathDest = localPathDest.concat("/");
-            };
+            }
 			if(plug == null){
 				setCodeAndText(-9999, "Object TelbetixPlugin not valid");
 			} else {
@@ -924,7 +923,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 										} catch (Exception e) {
 											plugPadre.log(RETCODEERRORPERMISSION, e.toString());
 											okTransfer = false;
-										};
+										}
 										if(okTransfer){
 											// archivia o cancella il file remoto
 											okArchive = false;
@@ -994,7 +993,7 @@ public class SPIIoTTelbetixToFtp implements SPIIoTConnectorInterface {
 													} catch (Exception e1) {
 														plugPadre.log(RETCODEERRORPERMISSION, e1.toString());
 													}
-												};
+												}
 							            	}
 										}
 						            }
